@@ -1,0 +1,9 @@
+package com.volcengine.VolcApiEngine.runtime;
+
+public interface IEventReceiver {
+    /**
+     * VolcApiEngine hands its receiver to the MessageConsumer it creates.
+     */
+    void OnEvent(String eventName, String eventObject);
+
+}
