@@ -1,6 +1,6 @@
 /*
  * Accepts JSON-encoded API calls, decodes them with fastjson into Spec.CallParams and hands them
- * to a MessageClient built from the receiver. The constructor registers the engine with the shared
+ * to a MessageConsumer built from the receiver. The constructor registers the engine with the shared
  * VolcApiEnginePool, so other engines can ask it to decode arguments. callApi comes in two forms:
  * one reports through a callback, and one returns a JSON string. Each form turns a parse or
  * dispatch exception into Spec.Return.fail. dispose, getSerializeHelper and decodeArg all delegate
@@ -12,7 +12,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.volcengine.VolcApiEngine.logger.VolcLogger;
-import com.volcengine.VolcApiEngine.runtime.MessageClient;
+import com.volcengine.VolcApiEngine.runtime.MessageConsumer;
 import com.volcengine.VolcApiEngine.runtime.SerializeHelper;
 import com.volcengine.VolcApiEngine.runtime.Spec;
 
@@ -32,13 +32,13 @@ public class VolcApiEngine {
      * Public because VolcApiEnginePool reads msgClient.proto to recognise and skip the engine that
      * issued a decode request.
      */
-    public final  MessageClient msgClient;
+    public final  MessageConsumer msgClient;
 
     public VolcApiEngine(Context context, IEventReceiver receiver) {
         logger.info("[Engine] Initializing...");
         this.context = context;
         this.receiver = receiver;
-        this.msgClient = new MessageClient(receiver);
+        this.msgClient = new MessageConsumer(receiver);
         // The pool keeps only a weak reference, so this registration does not by itself keep the
         // engine alive.
         VolcApiEnginePool.getInstance().addEngine(this);

@@ -3,6 +3,7 @@ package com.volcengine.VolcApiEngine.runtime;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
+import com.volcengine.VolcApiEngine.IEventReceiver;
 
 public class VolcApiEngine {
 	private final  Context context;
@@ -23,7 +24,7 @@ public class VolcApiEngine {
 		Spec.CallParams callParams = JSON.parseObject(params,  Spec.CallParams.class);
 		msgClient.handleApiCall(callParams,callback);
 	}
-	public interface CallApiCallback {
+	public interface CallApiCallback extends com.volcengine.VolcApiEngine.VolcApiEngine.CallApiCallback {
 		 void onReturn(Spec.Return result);
 	}
 

@@ -1,4 +1,4 @@
-package com.volcengine.VolcApiEngine.runtime;
+package com.volcengine.VolcApiEngine;
 
 public interface IEventReceiver {
     /**
