@@ -48,8 +48,8 @@ public class VolcApiEnginePool {
     }
 
     /**
-     * Example: engines A, B and C with ignore equal to A's proto; A is skipped, B returns null, C
-     * returns "x", so "x" is returned. If no engine gives a non-null value, rawArg comes back
+     * Example: engines A, B and C with ignore equal to A's proto; A is skipped, B returns null (or
+     * rawArg itself), C returns "x", so "x" is returned. If no engine gives a non-null value, rawArg comes back
      * unchanged. The lock is held while engines decode, so addEngine waits meanwhile.
      */
     public Object decodeArg(Object rawArg, ProtoImpl ignore) {
@@ -71,7 +71,8 @@ public class VolcApiEnginePool {
                     continue;
                 }
                 Object val = engine.decodeArg(rawArg);
-                if (val != null) {
+                // An engine that cannot resolve the argument hands it back unchanged.
+                if (val != null && val != rawArg) {
                     logger.debug("[VolcApiEnginePool] Arg decoded successfully");
                     return val;
                 }

@@ -29,18 +29,29 @@ public class AssetHelper {
         private final String uri;
         private Callback cb;
         private Bitmap bitmap;
+        private Exception error;
+        private boolean done;
 
         BitmapTask(String uri) {
             this.uri = uri;
         }
 
-        void setCallback(Callback cb) {
+        synchronized void setCallback(Callback cb) {
             // If loading already finished, the callback fires at once on the calling thread;
             // otherwise it is stored for the worker thread to call.
-            if (bitmap != null) {
-                cb.onResult(null, bitmap);
+            if (done) {
+                cb.onResult(error, bitmap);
             } else {
                 this.cb = cb;
+            }
+        }
+
+        private synchronized void finish(Exception e, Bitmap result) {
+            error = e;
+            bitmap = result;
+            done = true;
+            if (cb != null) {
+                cb.onResult(e, result);
             }
         }
 
@@ -68,16 +79,11 @@ public class AssetHelper {
                         FileInputStream inputStream = new FileInputStream(uri);
                         result = BitmapFactory.decodeStream(inputStream);
                     }
-                    bitmap = result;
-                    if (cb != null) {
-                        cb.onResult(null, result);
-                    }
+                    finish(null, result);
                 } catch (Exception e) {
                     // Network, file and URL errors reach the callback as the error argument with a
                     // null bitmap.
-                    if (cb != null) {
-                        cb.onResult(e, null);
-                    }
+                    finish(e, null);
                 }
             }).start();
         }

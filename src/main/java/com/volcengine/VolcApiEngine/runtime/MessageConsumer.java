@@ -303,7 +303,7 @@ public class MessageConsumer extends MessageSender {
             return retval;
         }
 
-        if (context != null) {
+        if (context != null && proto.variableManager.asyncVarMap.containsKey(varName)) {
             context.addAsyncTask(handler ->
                     proto.variableManager.getVar(varName, args, (err, v) -> {
                         if(err != null){
@@ -313,6 +313,7 @@ public class MessageConsumer extends MessageSender {
                         }
                     })
             );
+            return null;
         }
 
         try {
@@ -838,7 +839,7 @@ public class MessageConsumer extends MessageSender {
                     final int finalI = i;
                     context.addAsyncTask(handler -> ((AssetHelper.BitmapTask) finalVal).setCallback((e, bitmap) -> {
                         argsList[finalI] = bitmap;
-                        handler.next(argsList);
+                        handler.next(e != null ? e : argsList);
                     }));
                     ((AssetHelper.BitmapTask) val).start();
                 }

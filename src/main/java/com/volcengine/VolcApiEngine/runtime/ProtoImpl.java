@@ -16,6 +16,7 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.volcengine.VolcApiEngine.BeanFactory;
+import com.volcengine.VolcApiEngine.VolcApiEnginePool;
 import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
 import com.volcengine.VolcApiEngine.logger.VolcLogger;
 import com.volcengine.VolcApiEngine.view.VolcViewManager;
@@ -339,6 +340,10 @@ public class ProtoImpl {
     // 核心解码方法
     private Object decodeArg(Object arg, Class<?> targetType) {
         Object decoded = basicDecode(arg);
+        // An instance handle this engine does not hold may belong to another engine.
+        if (decoded == arg && arg instanceof JSONObject map && Spec.ARG_TYPE.INSTANCE.equals(map.getString("_type"))) {
+            decoded = VolcApiEnginePool.getInstance().decodeArg(arg, this);
+        }
         return adaptType(decoded, targetType);
     }
 
@@ -632,8 +637,12 @@ public class ProtoImpl {
             throw new RuntimeException("Cannot access field " + fieldName + " in " + objectClass.getName(), e);
         }
     }
+    /**
+     * The source map (with its "uri") is handed on, so a Bitmap parameter loads it through
+     * AssetHelper.
+     */
     public Object decodeAsset(JSONObject asset) {
-        return null;
+        return asset;
     }
     /**
      * Besides this object's maps, this also empties the static destroyed-id set, so previously
