@@ -28,7 +28,6 @@ import java.awt.image.BufferedImage;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -66,7 +65,7 @@ public class HostJobsTest {
         ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         assertEquals(6, widthOf("{'uri':'file://" + png.getPath() + "'}").msg);
         assertEquals(6, widthOf("{'_type':'asset','uri':'" + png.getPath() + "'}").msg);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/six.png", ex -> {
             byte[] body = Files.readAllBytes(png.toPath());
             ex.sendResponseHeaders(200, body.length);
@@ -75,7 +74,7 @@ public class HostJobsTest {
         });
         server.start();
         try {
-            assertEquals(6, widthOf("{'uri':'http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/six.png'}").msg);
+            assertEquals(6, widthOf("{'uri':'http://localhost:" + server.getAddress().getPort() + "/six.png'}").msg);
         } finally {
             server.stop(0);
         }
