@@ -1,7 +1,7 @@
 /*
  * Accepts JSON-encoded API calls, decodes them with fastjson into Spec.CallParams and hands them
- * to a MessageConsumer built from the receiver. The constructor registers the engine with the shared
- * VolcApiEnginePool, so other engines can ask it to decode arguments. callApi comes in two forms:
+ * to a MessageConsumer built from the receiver. The constructor registers the engine with the
+ * shared VolcApiEnginePool, so other engines can ask it to decode arguments. callApi comes in two forms:
  * one reports through a callback, and one returns a JSON string. Each form turns a parse or
  * dispatch exception into Spec.Return.fail. dispose, getSerializeHelper and decodeArg all delegate
  * to msgClient.proto.

@@ -49,8 +49,9 @@ public class VolcApiEnginePool {
 
     /**
      * Example: engines A, B and C with ignore equal to A's proto; A is skipped, B returns null (or
-     * rawArg itself), C returns "x", so "x" is returned. If no engine gives a non-null value, rawArg comes back
-     * unchanged. The lock is held while engines decode, so addEngine waits meanwhile.
+     * rawArg itself), C returns "x", so "x" is returned. If no engine gives a value other than null
+     * or rawArg, rawArg comes back unchanged. The lock is held while engines decode, so addEngine
+     * waits meanwhile.
      */
     public Object decodeArg(Object rawArg, ProtoImpl ignore) {
         synchronized (this) {
