@@ -1,6 +1,7 @@
 package com.volcengine.VolcApiEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,16 @@ public class EngineTest {
         assertEquals("second", props.get("name"));
         Spec.Return ret = callBack(invoke(id, "inc", "[1]"));
         assertEquals(11, ret.msg);
+        newCounter("c0", "'args':[null]");
+        assertOk(null, call("{'callType':'instance_member_get','serviceName':'" + P + "Counter','_instanceId':'c0','memberName':'name'}"));
+    }
+
+    @Test
+    public void primitiveArraysEncode() {
+        assertOk(List.of(1, 2), call("{'callType':'plain_api_call','serviceName':'" + P + "Calc','methodName':'pair','args':[]}"));
+        JSONObject bytes = call("{'callType':'plain_api_call','serviceName':'" + P + "Calc','methodName':'bytes','args':[]}").getJSONObject("msg");
+        assertEquals("base64", bytes.getString("_type"));
+        assertEquals("AQID", bytes.getString("_value"));
     }
 
     @Test
@@ -134,6 +148,7 @@ public class EngineTest {
         assertOk("LOW", call(String.format(lvl, String.format(marker, "'_name':'LOW','_value':20"))));
         assertOk("HIGH", call(String.format(lvl, String.format(marker, "'_name':'NOPE','_value':20"))));
         assertOk("HIGH", call(String.format(lvl, String.format(marker, "'_value':1"))));
+        assertOk("OFF", call(String.format(lvl, String.format(marker, "'_value':0"))));
         assertFail(call(String.format(lvl, String.format(marker, "'_value':5"))));
         assertFail(call(String.format(lvl, "{'_type':'enum','_enumName':'java.lang.String','_value':0}")));
     }
@@ -180,6 +195,11 @@ public class EngineTest {
         assertEquals("l1", event.getString("_instanceId"));
         assertEquals("onData", event.getString("serviceName"));
         assertEquals("payload", event.getJSONArray("args").get(0));
+        Fixtures.Listener proxy = (Fixtures.Listener) engine.msgClient.proto.idMapInstance.get("l1");
+        Set<Object> set = new HashSet<>(Set.of(proxy));
+        assertTrue(set.contains(proxy));
+        assertEquals("tag:x", proxy.tagged("x"));
+        assertFalse(proxy.ready());
         assertOk(null, call("{'callType':'instance_event_remove','serviceName':'" + P + "Listener','_instanceId':'l1','methodName':'onData'}"));
         assertFail(call("{'callType':'instance_event_add','serviceName':'" + P + "Listener','_instanceId':'none','methodName':'onData'}"));
     }
@@ -208,6 +228,16 @@ public class EngineTest {
         assertOk(null, call("{'callType':'instance_event_result','serviceName':'" + P + "PlayerImpl','_instanceId':'p1','_traceId':'" + traceId + "','args':[{'status':'success','msg':42}]}"));
         asker.join(2000);
         assertOk(42, answer.get());
+
+        // destroying the instance releases a call still waiting for its result
+        answer.set(null);
+        receiver.events.clear();
+        Thread waiting = new Thread(() -> answer.set(call(engine, String.format(invoke, "ask", "8"))));
+        waiting.start();
+        for (int i = 0; i < 200 && receiver.last() == null; i++) Thread.sleep(10);
+        assertOk(null, call("{'callType':'destroy_instance','serviceName':'" + P + "PlayerImpl','_instanceId':'p1'}"));
+        waiting.join(2000);
+        assertOk(null, answer.get());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class Fixtures {
     }
 
     public enum Level {
-        LOW(10), HIGH(20);
+        LOW(10), HIGH(20), OFF(0);
         final int value;
 
         Level(int value) {
@@ -35,6 +35,12 @@ public class Fixtures {
 
     public interface Listener {
         void onData(String data);
+
+        boolean ready();
+
+        default String tagged(String text) {
+            return "tag:" + text;
+        }
     }
 
     public static class Calc {
@@ -52,6 +58,18 @@ public class Fixtures {
             int s = 0;
             for (byte b : data) s += b;
             return s;
+        }
+
+        public static int[] pair() {
+            return new int[]{1, 2};
+        }
+
+        public static byte[] bytes() {
+            return new byte[]{1, 2, 3};
+        }
+
+        public static int widthOf(Bitmap bitmap) {
+            return bitmap.getWidth();
         }
 
         public static int countOf(Counter c) {
@@ -73,6 +91,10 @@ public class Fixtures {
 
         public Counter(int start) {
             count = start;
+        }
+
+        public Counter(String name) {
+            this.name = name;
         }
 
         public int inc(int by) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -65,6 +66,14 @@ public class HostJobsTest {
         ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         assertEquals(6, widthOf("{'uri':'file://" + png.getPath() + "'}").msg);
         assertEquals(6, widthOf("{'_type':'asset','uri':'" + png.getPath() + "'}").msg);
+        String source = "{'uri':'" + png.getPath() + "'}";
+        assertEquals(6, EngineTest.call(engine, "{'callType':'instance_method_invoke','serviceName':'" + P + "Counter','_instanceId':'img','methodName':'width','args':[" + source + "]}").get("msg"));
+        AtomicReference<Spec.Return> ret = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        engine.callApi(q("{'callType':'plain_api_call','serviceName':'" + P + "Calc','methodName':'widthOf','args':[" + source + "]}"),
+                r -> { ret.set(r); done.countDown(); });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(6, ret.get().msg);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/six.png", ex -> {
             byte[] body = Files.readAllBytes(png.toPath());
@@ -96,11 +105,13 @@ public class HostJobsTest {
         VolcViewManagerDelegate<Fixtures.LabelView> delegate = new VolcViewManagerDelegate<>(new VolcViewManagerInterface<Fixtures.LabelView>() {
             public void setViewId(Fixtures.LabelView view, String val) { viewId.set(val); }
             public void setKind(Fixtures.LabelView view, String val) { }
-            public void setVisible(Fixtures.LabelView view, Boolean val) { }
+            public void setVisible(Fixtures.LabelView view, Boolean val) { view.setVisibility(val ? View.VISIBLE : View.GONE); }
         });
         delegate.registerView(first, "view-1");
         delegate.setProperty(second, "viewId", "view-2");
         assertEquals("view-2", viewId.get());
+        delegate.setProperty(second, "visible", false);
+        assertEquals(View.GONE, second.getVisibility());
         String set = "{'callType':'instance_method_invoke','serviceName':'$View','_instanceId':'%s','methodName':'setLabel','args':['%s']}";
 
         assertEquals("success", JSON.parseObject(engine.callApi(q(String.format(set, "view-1", "a")))).getString("status"));

@@ -15,8 +15,8 @@ import com.volcengine.VolcApiEngine.runtime.Spec;
 import com.volcengine.VolcApiEngine.runtime.Util;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 public class EventEmitterImpl implements BeanFactory.EventEmitter {
@@ -27,9 +27,9 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
     private final List<String> listenEvents;
     /**
      * Pending synchronous calls keyed by trace id; an entry leaves when its result arrives or when
-     * cleanup runs.
+     * cleanup runs. Replies arrive on other threads, so the map is a concurrent one.
      */
-    private final HashMap<String, Result> resultHashMap = new HashMap<>();
+    private final ConcurrentHashMap<String, Result> resultHashMap = new ConcurrentHashMap<>();
     private static final VolcLogger logger = VolcLogger.getInstance();
 
     public EventEmitterImpl(MessageSender client, String instanceId, String[] listenEvents) {
@@ -118,10 +118,8 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
     public void onResult(String traceId, Spec.Return result) {
         // Unknown trace ids are ignored; because the entry is removed on first delivery, a
         // duplicate reply for the same id finds nothing.
-        Result handler = resultHashMap.get(traceId);
+        Result handler = resultHashMap.remove(traceId);
         if (handler == null) return;
-
-        resultHashMap.remove(traceId);
         
         // Statuses other than these three match no case, after the handler has already been
         // removed.
@@ -141,10 +139,14 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
     }
 
     /**
-     * Handlers cleared here can no longer be reached by onResult.
+     * Handlers cleared here can no longer be reached by onResult, so each pending waiter is
+     * released with a null result first.
      */
     public void cleanup() {
         logger.debug("[EventEmitterImpl] Cleaning up event emitter resources");
+        for (Result handler : resultHashMap.values()) {
+            handler.error("", "cleanup", null);
+        }
         resultHashMap.clear();
     }
 }

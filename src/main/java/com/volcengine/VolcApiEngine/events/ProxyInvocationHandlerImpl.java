@@ -4,7 +4,8 @@
  * equals and toString are answered locally. Next, void methods named in the listen list are sent
  * as events through the MessageSender. On Android API 26 and above, default interface methods run
  * their own body. Any other call goes to a backing instance built with the no-arg constructor for
- * concrete classes. When none applies, the call returns 0 for int and null otherwise.
+ * concrete classes. When none applies, the call returns a primitive's zero value and null
+ * otherwise.
  */
 package com.volcengine.VolcApiEngine.events;
 
@@ -15,6 +16,7 @@ import com.volcengine.VolcApiEngine.runtime.MessageSender;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -71,11 +73,9 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         if (callbackArgs == null) callbackArgs = new Object[]{};
         if (methodName.equals("hashCode")) {
             logger.debug("[ProxyInvocationHandler] Handling hashCode");
-            // Returns the hashCode of a freshly created Object rather than of the proxy, so each
-            // call produces a new identity hash.
-            Method m = Object.class.getMethod("hashCode", new Class[]{});
-            Object hashCode = m.invoke(new Object());
-            return hashCode;
+            // The proxy's own identity hash, which stays the same across calls and matches the
+            // identity equals below.
+            return System.identityHashCode(proxy);
         } else if (methodName.equals("equals")) {
             logger.debug("[ProxyInvocationHandler] Handling equals");
             // Identity comparison: a proxy equals only itself.
@@ -101,7 +101,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
                 method.setAccessible(true);
                 // unreflectSpecial runs the interface's own default body without dispatching
                 // through the proxy again, which would otherwise re-enter this handler.
-                MethodHandle handle = MethodHandles.lookup().in(proxyInterface).unreflectSpecial(method, proxyInterface);
+                MethodHandle handle = MethodHandles.lookup().unreflectSpecial(method, proxyInterface);
                 return handle.bindTo(proxy).invokeWithArguments(callbackArgs);
             } catch (Throwable t) {
                 logger.error("[ProxyInvocationHandler] Failed to invoke default method: %s", t.getMessage());
@@ -121,11 +121,11 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         }
 
         Class<?> returnType = method.getReturnType();
-        // For primitive types, isAssignableFrom(int.class) holds only when returnType is int
-        // itself, so a method returning int gets 0 and one returning String gets null.
-        if (returnType.isAssignableFrom(int.class)) {
-            logger.debug("[ProxyInvocationHandler] Returning default int value for method: %s", methodName);
-            return 0;
+        // A primitive return type gets its zero value (0, 0L, false, ...), which the proxy can
+        // unbox; void and reference types get null.
+        if (returnType.isPrimitive() && returnType != void.class) {
+            logger.debug("[ProxyInvocationHandler] Returning default %s value for method: %s", returnType, methodName);
+            return Array.get(Array.newInstance(returnType, 1), 0);
         }
         
         logger.debug("[ProxyInvocationHandler] Returning null for method: %s", methodName);

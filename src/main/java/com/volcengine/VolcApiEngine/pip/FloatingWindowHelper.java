@@ -289,8 +289,8 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
         }
 
         try {
-            // The whole stored config is replaced. With the overload below, the fields other than
-            // aspectRatio, x and y are whatever a fresh Config holds.
+            // The whole stored config is replaced. The overload below carries the stored view
+            // type, startSmall and rememberState over into the new one.
             mConfig = newConfig;
             mService.updateWindowConfig(newConfig.aspectRatio, newConfig.x, newConfig.y);
             logger.debug("[PIP][%s] Config updated successfully: aspectRatio=%f, x=%d, y=%d", TAG, newConfig.aspectRatio, newConfig.x, newConfig.y);
@@ -314,6 +314,11 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
         newConfig.aspectRatio = aspectRatio;
         newConfig.x = x;
         newConfig.y = y;
+        if (mConfig != null) {
+            newConfig.viewType = mConfig.viewType;
+            newConfig.startSmall = mConfig.startSmall;
+            newConfig.rememberState = mConfig.rememberState;
+        }
         return updateConfig(newConfig);
     }
 

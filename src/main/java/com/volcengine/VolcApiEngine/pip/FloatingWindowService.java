@@ -181,7 +181,9 @@ public class FloatingWindowService extends Service {
         logger.debug("[PIP][%s] onStartCommand", TAG);
 
         // Defaults: SurfaceView, normal size, no remembered state. The ratio defaults to 16/9 and
-        // the position to 300,300 before clamping.
+        // the position to 300,300 before clamping. A sticky restart brings no intent, so all of
+        // them apply then.
+        if (intent == null) intent = new Intent();
         int viewType = intent.getIntExtra(INTENT_EXTRA_KEY_VIEW_TYPE, 0);
         boolean startSmall = intent.getBooleanExtra(INTENT_EXTRA_KEY_START_SMALL, false);
         boolean rememberState = intent.getBooleanExtra(INTENT_EXTRA_KEY_REMEMBER_STATE, false);
@@ -987,6 +989,8 @@ public class FloatingWindowService extends Service {
                 case MotionEvent.ACTION_POINTER_UP:
                     // If in ZOOM mode, any finger lifting implies the zoom interaction is over for this gesture.
                     boolean wasZooming = (mode == MODE_ZOOM);
+                    // Only a gesture that stayed a one-finger DRAG until now can end as a tap.
+                    boolean wasSingleFinger = (mode == MODE_DRAG);
                     // Any finger lifting ends the zoom. The remaining finger then cannot drag,
                     // because mode stays NONE until the next DOWN.
                     mode = MODE_NONE;
@@ -1009,7 +1013,7 @@ public class FloatingWindowService extends Service {
                                 scheduleAutoHide();
                             }
                         }
-                    } else if (event.getPointerCount() == 1 && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                    } else if (wasSingleFinger && event.getPointerCount() == 1 && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                         // This is a tap (single finger down and up, not dragging)
                         if (!justHandledDoubleClick && Math.abs(event.getRawX() - downX) < touchSlop && Math.abs(event.getRawY() - downY) < touchSlop) {
                             // A tap needs a single-pointer final UP, no drag, and movement under

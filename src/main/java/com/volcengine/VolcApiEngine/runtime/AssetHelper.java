@@ -65,19 +65,24 @@ public class AssetHelper {
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
-                        InputStream input = connection.getInputStream();
-                        // BitmapFactory.decodeStream returns null for data it cannot decode, so a
-                        // successful fetch can still reach the callback with a null bitmap and no
-                        // error.
-                        result = BitmapFactory.decodeStream(input);
+                        try (InputStream input = connection.getInputStream()) {
+                            // BitmapFactory.decodeStream returns null for data it cannot decode,
+                            // so a successful fetch can still reach the callback with a null
+                            // bitmap and no error.
+                            result = BitmapFactory.decodeStream(input);
+                        } finally {
+                            connection.disconnect();
+                        }
                     } else if (uri.startsWith("file")) {
                         // Strip the "file://" prefix
                         String filePath = uri.substring(7);
-                        FileInputStream inputStream = new FileInputStream(filePath);
-                        result = BitmapFactory.decodeStream(inputStream);
+                        try (FileInputStream inputStream = new FileInputStream(filePath)) {
+                            result = BitmapFactory.decodeStream(inputStream);
+                        }
                     } else {
-                        FileInputStream inputStream = new FileInputStream(uri);
-                        result = BitmapFactory.decodeStream(inputStream);
+                        try (FileInputStream inputStream = new FileInputStream(uri)) {
+                            result = BitmapFactory.decodeStream(inputStream);
+                        }
                     }
                     finish(null, result);
                 } catch (Exception e) {

@@ -357,6 +357,11 @@ public class MessageConsumer extends MessageSender {
         }
         Method targetMethod = findMethod(clazz, methodName, rawArgs);
         Object[] targetArgs = normalizeArguments(targetMethod,rawArgs, context);
+        if (context != null && context.hasPendingTask()) {
+            // A Bitmap argument is still loading: invoke once its task has put it in targetArgs.
+            context.addAsyncTask(handler -> handler.next(proto.encodeArg(invokeFn(clazz, targetMethod, targetArgs))));
+            return null;
+        }
         Object r = invokeFn(clazz, targetMethod, targetArgs);
         return proto.encodeArg(r);
     }
@@ -422,7 +427,9 @@ public class MessageConsumer extends MessageSender {
                 int i = 0;
                 while(i < constructorArgCountTypes.length) {
                     String ctrArgClass = constructorArgCountTypes[i].getName();
-                    String inputArgClass = decodedArgs[i].getClass().getName();
+                    // A null fits any parameter that is not primitive.
+                    String inputArgClass = decodedArgs[i] != null ? decodedArgs[i].getClass().getName()
+                            : constructorArgCountTypes[i].isPrimitive() ? "null" : ctrArgClass;
                     if (!ctrArgClass.equals(inputArgClass)) {
                         if (!PrimitiveClassMap.containsKey(ctrArgClass)){
                             break;
@@ -719,6 +726,7 @@ public class MessageConsumer extends MessageSender {
     private Method findMethod(Class<?> clazz,  String name, Object[] rawArgs) {
         logger.debug("[MessageConsumer] Finding method: %s in class: %s", name, clazz.getName());
         Method method = MethodSignature.findClassMethod(clazz.getName(), name);
+        int argCount = rawArgs == null ? 0 : rawArgs.length;
         if (method != null) {
             logger.debug("[MessageConsumer] Found cached method: %s", method);
             return method;
@@ -738,7 +746,7 @@ public class MessageConsumer extends MessageSender {
             return method;
         } else if(declaredMethodMatchedList.size() > 1){
             for (var m: declaredMethodMatchedList) {
-                if (m.getGenericParameterTypes().length == rawArgs.length) {
+                if (m.getGenericParameterTypes().length == argCount) {
                     return m;
                 }
             }
@@ -758,7 +766,7 @@ public class MessageConsumer extends MessageSender {
             return method;
         } else if (methodMatchedList.size() > 1) {
             for (var m: methodMatchedList) {
-                if (m.getGenericParameterTypes().length == rawArgs.length) {
+                if (m.getGenericParameterTypes().length == argCount) {
                     return m;
                 }
             }
@@ -833,7 +841,25 @@ public class MessageConsumer extends MessageSender {
              */
             if (clazz != null && clazz.equals(Bitmap.class)) {
                 val = AssetHelper.tryResolveReactImageResource(val);
-                if (val != null) {
+                if (val != null && context == null) {
+                    // The synchronous form has no task queue, so it waits here for the bitmap.
+                    Object[] loaded = new Object[1];
+                    CountDownLatch latch = new CountDownLatch(1);
+                    ((AssetHelper.BitmapTask) val).setCallback((e, bitmap) -> {
+                        loaded[0] = e != null ? e : bitmap;
+                        latch.countDown();
+                    });
+                    ((AssetHelper.BitmapTask) val).start();
+                    try {
+                        latch.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    if (loaded[0] instanceof Exception) {
+                        throw new RuntimeException((Exception) loaded[0]);
+                    }
+                    val = loaded[0];
+                } else if (val != null) {
                     // Add async task
                     Object finalVal = val;
                     final int finalI = i;

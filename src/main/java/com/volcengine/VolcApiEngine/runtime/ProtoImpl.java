@@ -134,11 +134,14 @@ public class ProtoImpl {
         } else if (ByteBuffer.class.isAssignableFrom(clazz)) {
             Spec.ArgBuffer argBuffer = Spec.ArgBuffer.fromBuffer((ByteBuffer) arg);
             return argBuffer;
+        } else if (arg instanceof byte[]) {
+            // Sent as Base64, the form in which byte arrays also arrive.
+            return Spec.ArgBuffer.fromBuffer(ByteBuffer.wrap((byte[]) arg));
         } else if (clazz.isArray()) {
-            Object[] children = (Object[])arg;
+            // Read through Array so primitive arrays such as int[] work as well.
             ArrayList<Object> spec = new ArrayList<>();
-            for (Object child : children) {
-                spec.add(encodeArg(child, jsonAble, parentInstanceId));
+            for (int i = 0; i < Array.getLength(arg); i++) {
+                spec.add(encodeArg(Array.get(arg, i), jsonAble, parentInstanceId));
             }
             return spec.toArray();
         } else if (List.class.isAssignableFrom(clazz)) {
@@ -568,10 +571,11 @@ public class ProtoImpl {
         }
     }
     /**
-     * Matching order: exact constant name first, then a scan of the constants. For each constant,
-     * a declared "value" field equal to the number wins, else an ordinal equal to it. With A(10),
-     * B(20) and number 1, B matches by ordinal. A Long-typed value field never equals the Integer.
-     * Constants with their own class body have no such declared field and match by ordinal only.
+     * Matching order: exact constant name first, then a constant whose declared "value" field
+     * equals the number, then one whose ordinal equals it. With A(10), B(20) and number 1, B
+     * matches by ordinal; with A(1), B(0) and number 0, B matches by value. A Long-typed value
+     * field never equals the Integer. Constants with their own class body have no such declared
+     * field and match by ordinal only.
      */
     public Enum<?> decodeEnum(Class<? extends Enum> enumClz, Integer enumOrdinal, String enumName) {
         try {
@@ -593,7 +597,9 @@ public class ProtoImpl {
                             return enumItem;
                         }
                     } catch (Exception e) {}
-                    // not every enum has a 'value' field, so fall back to the ordinal
+                }
+                // not every enum has a 'value' field, so fall back to the ordinal
+                for (Enum<?> enumItem : enumConstants) {
                     if (enumItem.ordinal() == (int) enumOrdinal) {
                         return enumItem;
                     }

@@ -122,7 +122,7 @@ public class Spec {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 base64Result = Base64.getEncoder().encodeToString(bytes);
             }else{
-                base64Result = android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+                base64Result = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
             }
             logger.debug("[ArgBuffer] Successfully converted to Base64");
             return new ArgBuffer(base64Result);

@@ -26,9 +26,12 @@ public class VolcViewManagerDelegate<T extends View> {
             VolcViewManager.putViewById((String) val, view);
             this.viewManager.setViewId(view, (String) val);
         }
-        // Props other than viewId and kind are ignored.
+        // Props other than viewId, kind and visible are ignored.
         if (prop.equals("kind")) {
             this.viewManager.setKind(view, (String) val);
+        }
+        if (prop.equals("visible")) {
+            this.viewManager.setVisible(view, (Boolean) val);
         }
     }
 }

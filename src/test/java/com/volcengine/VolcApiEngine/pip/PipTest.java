@@ -117,12 +117,22 @@ public class PipTest {
 
         IFloatingWindowHelper.Config wider = new IFloatingWindowHelper.Config();
         wider.aspectRatio = 2f;
+        wider.rememberState = true;
         assertTrue(helper.updateConfig(wider));
         assertSame(wider, helper.getConfig());
         IFloatingWindowHelper.Config bad = new IFloatingWindowHelper.Config();
         bad.aspectRatio = 0;
         assertFalse(helper.updateConfig(bad));
         assertSame(wider, helper.getConfig());
+        assertTrue(helper.updateConfig(1.5f, 10, 20));
+        assertTrue(helper.getConfig().rememberState);
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentOpensWithDefaults() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(FloatingWindowService.class).create().get().onStartCommand(null, 0, 1);
+        assertTrue(windowView instanceof SurfaceView);
     }
 
     @Test
