@@ -52,10 +52,13 @@ public class HostJobsTest {
     }
 
     Spec.Return widthOf(String source) throws InterruptedException {
+        return callBack("{'callType':'instance_method_invoke','serviceName':'" + P + "Counter','_instanceId':'img','methodName':'width','args':[" + source + "]}");
+    }
+
+    Spec.Return callBack(String json) throws InterruptedException {
         AtomicReference<Spec.Return> ret = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
-        engine.callApi(q("{'callType':'instance_method_invoke','serviceName':'" + P + "Counter','_instanceId':'img','methodName':'width','args':[" + source + "]}"),
-                r -> { ret.set(r); done.countDown(); });
+        engine.callApi(q(json), r -> { ret.set(r); done.countDown(); });
         assertTrue(done.await(5, TimeUnit.SECONDS));
         return ret.get();
     }
@@ -68,12 +71,7 @@ public class HostJobsTest {
         assertEquals(6, widthOf("{'_type':'asset','uri':'" + png.getPath() + "'}").msg);
         String source = "{'uri':'" + png.getPath() + "'}";
         assertEquals(6, EngineTest.call(engine, "{'callType':'instance_method_invoke','serviceName':'" + P + "Counter','_instanceId':'img','methodName':'width','args':[" + source + "]}").get("msg"));
-        AtomicReference<Spec.Return> ret = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        engine.callApi(q("{'callType':'plain_api_call','serviceName':'" + P + "Calc','methodName':'widthOf','args':[" + source + "]}"),
-                r -> { ret.set(r); done.countDown(); });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(6, ret.get().msg);
+        assertEquals(6, callBack("{'callType':'plain_api_call','serviceName':'" + P + "Calc','methodName':'widthOf','args':[" + source + "]}").msg);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/six.png", ex -> {
             byte[] body = Files.readAllBytes(png.toPath());

@@ -843,22 +843,12 @@ public class MessageConsumer extends MessageSender {
                 val = AssetHelper.tryResolveReactImageResource(val);
                 if (val != null && context == null) {
                     // The synchronous form has no task queue, so it waits here for the bitmap.
-                    Object[] loaded = new Object[1];
-                    CountDownLatch latch = new CountDownLatch(1);
-                    ((AssetHelper.BitmapTask) val).setCallback((e, bitmap) -> {
-                        loaded[0] = e != null ? e : bitmap;
-                        latch.countDown();
-                    });
                     ((AssetHelper.BitmapTask) val).start();
                     try {
-                        latch.await();
-                    } catch (InterruptedException e) {
+                        val = ((AssetHelper.BitmapTask) val).await();
+                    } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
-                    if (loaded[0] instanceof Exception) {
-                        throw new RuntimeException((Exception) loaded[0]);
-                    }
-                    val = loaded[0];
                 } else if (val != null) {
                     // Add async task
                     Object finalVal = val;
