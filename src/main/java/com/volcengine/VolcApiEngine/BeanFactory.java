@@ -48,11 +48,11 @@ public class BeanFactory {
      * interfaces and for Object, so those are silently ignored.
      */
     public static void register(Class<?> clsImpl) {
-        Class<?> suprtClass = clsImpl.getSuperclass();
-        if (suprtClass == null) {
+        Class<?> superClass = clsImpl.getSuperclass();
+        if (superClass == null) {
             return;
         }
-        classImplMap.put(suprtClass.getName(), clsImpl);
+        classImplMap.put(superClass.getName(), clsImpl);
     }
 
     private final MessageSender client;

@@ -595,16 +595,16 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
 
             // onActivityResult does not check the request code, so this value is only passed to
             // the settings screen.
-            int mOverlayRequestCode = 1001;
+            int overlayRequestCode = 1001;
 
             // From API 26 the settings intent is sent without this app's package URI.
             if (Build.VERSION.SDK_INT >= 26) {
                 Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
-                startActivityForResult(i, mOverlayRequestCode);
+                startActivityForResult(i, overlayRequestCode);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 i.setData(Uri.parse("package:" + getPackageName()));
-                startActivityForResult(i, mOverlayRequestCode);
+                startActivityForResult(i, overlayRequestCode);
             }
         }
 

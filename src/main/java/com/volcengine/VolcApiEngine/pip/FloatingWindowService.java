@@ -297,7 +297,7 @@ public class FloatingWindowService extends Service {
         }
 
         // Initialize window base size (the normal, non-small size)
-        int[] baseWindowSize = calculateWindowDimensionsWithNewLogic(
+        int[] baseWindowSize = calculateNormalWindowDimensions(
                 aspectRatio, drawableWidth, drawableHeight, isPortrait);
         int initialBaseWidth = baseWindowSize[0];
         int initialBaseHeight = baseWindowSize[1];
@@ -1038,14 +1038,14 @@ public class FloatingWindowService extends Service {
             // Track touch interaction for auto-hide
             cancelAutoHide();
 
-            int nowX_raw = (int) event.getRawX();
-            int nowY_raw = (int) event.getRawY();
+            int nowRawX = (int) event.getRawX();
+            int nowRawY = (int) event.getRawY();
 
             // Drag starts only after moving past touchSlop from the DOWN point. Because x and y
             // are still advanced on every move, motion within the slop is dropped rather than
             // applied as a jump.
             if (!isDragging) {
-                if (Math.abs(nowX_raw - downX) > touchSlop || Math.abs(nowY_raw - downY) > touchSlop) {
+                if (Math.abs(nowRawX - downX) > touchSlop || Math.abs(nowRawY - downY) > touchSlop) {
                     isDragging = true;
                     justHandledDoubleClick = false;
                     logger.debug("[PIP][%s] Started dragging", TAG);
@@ -1059,8 +1059,8 @@ public class FloatingWindowService extends Service {
 
             if (isDragging) {
                 // Calculate movement since last event
-                int movedX = nowX_raw - x;
-                int movedY = nowY_raw - y;
+                int movedX = nowRawX - x;
+                int movedY = nowRawY - y;
 
                 // Update layout params
                 mLayoutParams.x += movedX;
@@ -1083,8 +1083,8 @@ public class FloatingWindowService extends Service {
             }
 
             // Always update x and y for the next calculation
-            x = nowX_raw;
-            y = nowY_raw;
+            x = nowRawX;
+            y = nowRawY;
         }
 
         private void handleZoomMove(View v, MotionEvent event) {
@@ -1099,8 +1099,8 @@ public class FloatingWindowService extends Service {
                 // midX and midY are in window-local pixels, so adding the window origin gives the
                 // pinch midpoint on screen. Example: x=100, midX=260 puts the midpoint at 360; at
                 // width 520→572 the new x is 360-286=74, so the midpoint stays put.
-                float currentWindowCenterX_screen = mLayoutParams.x + midX;
-                float currentWindowCenterY_screen = mLayoutParams.y + midY;
+                float midScreenX = mLayoutParams.x + midX;
+                float midScreenY = mLayoutParams.y + midY;
 
                 // The scale is relative to the previous MOVE, not to the gesture start, because
                 // oldDist advances after each applied step. Example: 200→220 px gives 1.1, so a
@@ -1195,8 +1195,8 @@ public class FloatingWindowService extends Service {
                 newHeight = (int) (newWidth / initialAspectRatio);
 
                 // Update floating window position so the pinch midpoint stays in place
-                mLayoutParams.x = (int) (currentWindowCenterX_screen - midX * newWidth / widthBeforeScale);
-                mLayoutParams.y = (int) (currentWindowCenterY_screen - midY * newHeight / heightBeforeScale);
+                mLayoutParams.x = (int) (midScreenX - midX * newWidth / widthBeforeScale);
+                mLayoutParams.y = (int) (midScreenY - midY * newHeight / heightBeforeScale);
 
                 // Width and height are applied before clamping so the clamp uses the new size.
                 mLayoutParams.width = newWidth;
@@ -1587,7 +1587,7 @@ public class FloatingWindowService extends Service {
                 boolean isPortrait = screenHeight > screenWidth;
 
                 // Recalculate base (normal) dimensions based on new aspect ratio
-                int[] windowSize = calculateWindowDimensionsWithNewLogic(
+                int[] windowSize = calculateNormalWindowDimensions(
                         aspectRatio, drawableWidth, drawableHeight, isPortrait);
 
                 int normalWidth = windowSize[0];
@@ -1692,54 +1692,54 @@ public class FloatingWindowService extends Service {
      */
     private void updateControlSizes(boolean small) {
         mSmallUi = small;
-        int cornerBtnDp = small ? dp(20) : dp(40);
-        int cornerPadDp = small ? dp(5) : dp(10);
-        int centerBtnMinDp = small ? dp(28) : dp(50);
-        int centerPadDp = small ? dp(6) : dp(10);
-        int progressHeightDp = small ? dp(2) : dp(4);
+        int cornerBtnPx = small ? dp(20) : dp(40);
+        int cornerPadPx = small ? dp(5) : dp(10);
+        int centerBtnMinPx = small ? dp(28) : dp(50);
+        int centerPadPx = small ? dp(6) : dp(10);
+        int progressHeightPx = small ? dp(2) : dp(4);
 
         // Calculate icon sizes (button size minus padding)
-        int cornerIconSize = cornerBtnDp - 2 * cornerPadDp;
+        int cornerIconSize = cornerBtnPx - 2 * cornerPadPx;
         // Icon size is the button size minus padding on both sides. Corner icons: 40-20=20 dp
         // normally and 20-10=10 dp small. Center icons: 50-20=30 dp normally and 28-12=16 dp
         // small.
-        int centerIconSize = centerBtnMinDp - 2 * centerPadDp;
+        int centerIconSize = centerBtnMinPx - 2 * centerPadPx;
 
         // Corner buttons (by id): adjust both button size and icon size
         if (mCloseBtn != null) {
             ViewGroup.LayoutParams lp = mCloseBtn.getLayoutParams();
             if (lp != null) {
-                lp.width = cornerBtnDp;
-                lp.height = cornerBtnDp;
+                lp.width = cornerBtnPx;
+                lp.height = cornerBtnPx;
                 mCloseBtn.setLayoutParams(lp);
             }
-            mCloseBtn.setPadding(cornerPadDp, cornerPadDp, cornerPadDp, cornerPadDp);
+            mCloseBtn.setPadding(cornerPadPx, cornerPadPx, cornerPadPx, cornerPadPx);
             // Scale the icon itself
             scaleButtonIcon(mCloseBtn, cornerIconSize);
         }
         if (mNewWindowBtn != null) {
             ViewGroup.LayoutParams lp = mNewWindowBtn.getLayoutParams();
             if (lp != null) {
-                lp.width = cornerBtnDp;
-                lp.height = cornerBtnDp;
+                lp.width = cornerBtnPx;
+                lp.height = cornerBtnPx;
                 mNewWindowBtn.setLayoutParams(lp);
             }
-            mNewWindowBtn.setPadding(cornerPadDp, cornerPadDp, cornerPadDp, cornerPadDp);
+            mNewWindowBtn.setPadding(cornerPadPx, cornerPadPx, cornerPadPx, cornerPadPx);
             // Scale the icon itself
             scaleButtonIcon(mNewWindowBtn, cornerIconSize);
         }
 
         // Center play/pause buttons: adjust both button size and icon size
         if (mPlayBtn != null) {
-            mPlayBtn.setMinimumWidth(centerBtnMinDp);
-            mPlayBtn.setMinimumHeight(centerBtnMinDp);
-            mPlayBtn.setPadding(centerPadDp, centerPadDp, centerPadDp, centerPadDp);
+            mPlayBtn.setMinimumWidth(centerBtnMinPx);
+            mPlayBtn.setMinimumHeight(centerBtnMinPx);
+            mPlayBtn.setPadding(centerPadPx, centerPadPx, centerPadPx, centerPadPx);
             scaleButtonIcon(mPlayBtn, centerIconSize);
         }
         if (mPauseBtn != null) {
-            mPauseBtn.setMinimumWidth(centerBtnMinDp);
-            mPauseBtn.setMinimumHeight(centerBtnMinDp);
-            mPauseBtn.setPadding(centerPadDp, centerPadDp, centerPadDp, centerPadDp);
+            mPauseBtn.setMinimumWidth(centerBtnMinPx);
+            mPauseBtn.setMinimumHeight(centerBtnMinPx);
+            mPauseBtn.setPadding(centerPadPx, centerPadPx, centerPadPx, centerPadPx);
             scaleButtonIcon(mPauseBtn, centerIconSize);
         }
 
@@ -1751,7 +1751,7 @@ public class FloatingWindowService extends Service {
         if (progressBar != null) {
             ViewGroup.LayoutParams p = progressBar.getLayoutParams();
             if (p != null) {
-                p.height = progressHeightDp;
+                p.height = progressHeightPx;
                 progressBar.setLayoutParams(p);
             }
         }
@@ -1910,17 +1910,17 @@ public class FloatingWindowService extends Service {
             }
         }
 
-        logger.debug("[PIP][%s] calculateWindowDimensionsWithNewLogic result: width=%d, height=%d", TAG, width, height);
+        logger.debug("[PIP][%s] calculateWindowDimensions result: width=%d, height=%d", TAG, width, height);
         return new int[]{width, height};
     }
 
     // Normal window size depending on video and screen orientation
-    private int[] calculateWindowDimensionsWithNewLogic(float aspectRatio, int drawableWidth, int drawableHeight, boolean isPortrait) {
+    private int[] calculateNormalWindowDimensions(float aspectRatio, int drawableWidth, int drawableHeight, boolean isPortrait) {
         // Normal size. Example with a 1040x2260 portrait drawable area: ratio 0.5625 gives
         // 520x924. With a 2300x1000 landscape drawable area: ratio 2.0 gives 1000x500, and 0.5625
         // gives 562x1000.
         int width, height;
-        logger.debug("[PIP][%s] calculateWindowDimensionsWithNewLogic: aspectRatio=%f, isPortrait=%b", TAG, aspectRatio, isPortrait);
+        logger.debug("[PIP][%s] calculateNormalWindowDimensions: aspectRatio=%f, isPortrait=%b", TAG, aspectRatio, isPortrait);
 
         // A ratio of exactly 1.0 takes the landscape branch.
         if (aspectRatio < 1.0f) { // Portrait video

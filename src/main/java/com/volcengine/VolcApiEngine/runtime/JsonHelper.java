@@ -1,6 +1,6 @@
 /*
  * Converts fastjson object and array trees into org.json trees, plain Object arrays or Java maps.
- * Every value passes through covertValue, which recurses only into nested fastjson objects and
+ * Every value passes through convertValue, which recurses only into nested fastjson objects and
  * arrays. The class also serializes objects to JSON text with fastjson. Nested containers in the
  * map and array results come out as org.json objects, not Java collections. A null element becomes
  * JSONObject.NULL rather than Java null.
@@ -19,7 +19,7 @@ public class JsonHelper {
     public static org.json.JSONObject convertToOrgJsonObject(com.alibaba.fastjson.JSONObject readableMap) throws JSONException {
         org.json.JSONObject json = new org.json.JSONObject();
         for (Map.Entry<String, Object> val : readableMap.entrySet()) {
-            json.put(val.getKey(), covertValue(val.getValue()));
+            json.put(val.getKey(), convertValue(val.getValue()));
         }
         return json;
     }
@@ -28,7 +28,7 @@ public class JsonHelper {
         org.json.JSONArray jsonArray = new org.json.JSONArray();
         for (int i = 0; i < readableArray.size(); i++) {
             Object val = readableArray.get(i);
-            jsonArray.put(covertValue(val));
+            jsonArray.put(convertValue(val));
         }
         return jsonArray;
     }
@@ -37,7 +37,7 @@ public class JsonHelper {
         ArrayList<Object> arrayList = new ArrayList<>();
         for (int i = 0; i < readableArray.size(); i++) {
             Object val = readableArray.get(i);
-            arrayList.add(covertValue(val));
+            arrayList.add(convertValue(val));
         }
         return arrayList.toArray();
     }
@@ -57,7 +57,7 @@ public class JsonHelper {
                     map = (Map) mapClass.newInstance();
                 }
                 for (Map.Entry<String, Object> val : readableMap.entrySet()) {
-                    map.put(val.getKey(), covertValue(val.getValue()));
+                    map.put(val.getKey(), convertValue(val.getValue()));
                 }
                 return map;
             }
@@ -67,7 +67,7 @@ public class JsonHelper {
         }
     }
 
-    private static Object covertValue(Object val) throws JSONException {
+    private static Object convertValue(Object val) throws JSONException {
         if (val == null) {
             // Mapping null to JSONObject.NULL keeps the key present in the org.json output instead
             // of dropping or rejecting it.

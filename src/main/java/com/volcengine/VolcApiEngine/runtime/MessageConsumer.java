@@ -419,17 +419,17 @@ public class MessageConsumer extends MessageSender {
         Object[] decodedArgs = null;
         Constructor<?>[] constructorList = clazz.getDeclaredConstructors();
         for (Constructor<?> cons : constructorList) {
-            Class<?>[] constructorArgCountTypes = cons.getParameterTypes();
+            Class<?>[] constructorArgTypes = cons.getParameterTypes();
             boolean isPublic = Modifier.isPublic(cons.getModifiers());
-            if (isPublic && constructorArgCountTypes.length == rawArgs.length) {
+            if (isPublic && constructorArgTypes.length == rawArgs.length) {
                 constructor = cons;
                 decodedArgs = normalizeArguments(cons, rawArgs, context);
                 int i = 0;
-                while(i < constructorArgCountTypes.length) {
-                    String ctrArgClass = constructorArgCountTypes[i].getName();
+                while(i < constructorArgTypes.length) {
+                    String ctrArgClass = constructorArgTypes[i].getName();
                     // A null fits any parameter that is not primitive.
                     String inputArgClass = decodedArgs[i] != null ? decodedArgs[i].getClass().getName()
-                            : constructorArgCountTypes[i].isPrimitive() ? "null" : ctrArgClass;
+                            : constructorArgTypes[i].isPrimitive() ? "null" : ctrArgClass;
                     if (!ctrArgClass.equals(inputArgClass)) {
                         if (!PrimitiveClassMap.containsKey(ctrArgClass)){
                             break;
@@ -439,7 +439,7 @@ public class MessageConsumer extends MessageSender {
                     }
                     i++;
                 }
-                if(i == constructorArgCountTypes.length) {
+                if(i == constructorArgTypes.length) {
                     break;
                 }
             }
@@ -732,9 +732,9 @@ public class MessageConsumer extends MessageSender {
             return method;
         }
         
-        Method[] declareMethods = clazz.getDeclaredMethods();
+        Method[] declaredMethods = clazz.getDeclaredMethods();
         ArrayList<Method> declaredMethodMatchedList = new ArrayList<>();
-        for (Method m: declareMethods) {
+        for (Method m: declaredMethods) {
             if (m.getName().equals(name)) {
                 declaredMethodMatchedList.add(m);
             }
@@ -932,8 +932,8 @@ public class MessageConsumer extends MessageSender {
 
                 List<?> readableArray = (List<?>) val;
                 for (int i = 0; i < readableArray.size(); i++) {
-                    Object val2 = readableArray.get(i);
-                    array.add(proto.decodeArg(val2));
+                    Object item = readableArray.get(i);
+                    array.add(proto.decodeArg(item));
                 }
                 return array;
             }

@@ -208,7 +208,7 @@ public class ProtoImpl {
                             continue;
                         }
                         f.setAccessible(true);
-                        String filedName = f.getName();
+                        String fieldName = f.getName();
                         Object fValue = null;
                         try {
                             fValue = f.get(arg);
@@ -223,7 +223,7 @@ public class ProtoImpl {
                         // by 3.
                         if (fValue != null && (isJsonAble(fValue) || fValue.getClass().isArray() || fValue.getClass().isEnum())) {
                             fValue = encodeArg(fValue, jsonAble, arg_instance._instanceId);
-                            json.put(filedName, fValue);
+                            json.put(fieldName, fValue);
                         }
                     }
                     // The id and type markers travel with the JSON so the other side can refer
@@ -416,10 +416,10 @@ public class ProtoImpl {
             // "_enumName" carries the class name, "_value" the number and "_name" the constant
             // name; decodeEnum tries the name first.
             case "enum":
-                String enumName = map.getString("_enumName");
+                String enumClzName = map.getString("_enumName");
                 Integer enumOrdinal = map.getInteger("_value");
-                String enumTypeName = map.getString("_name");
-                return decodeEnum(enumName, enumOrdinal, enumTypeName);
+                String enumName = map.getString("_name");
+                return decodeEnum(enumClzName, enumOrdinal, enumName);
 
             case "base64":
                 return decodeBase64(map);
