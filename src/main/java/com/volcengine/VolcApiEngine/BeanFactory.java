@@ -81,8 +81,7 @@ public class BeanFactory {
             Object[] listenEventsArray = ((ArrayList<?>) args[0]).toArray();
             String[] listenEvents = Arrays.copyOf(listenEventsArray, listenEventsArray.length, String[].class);
              EventEmitterImpl ee = createEventEmitter(instanceId, listenEvents);
-             Object instance  = cons.newInstance(ee);
-             return instance;
+             return cons.newInstance(ee);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException e) {
             return null;
         }

@@ -51,7 +51,7 @@ public class VolcApiEngine {
      */
     public void callApi(String params, CallApiCallback callback) {
         try {
-            Spec.CallParams callParams = (Spec.CallParams) JSON.parseObject(params, Spec.CallParams.class);
+            Spec.CallParams callParams = JSON.parseObject(params, Spec.CallParams.class);
             logger.info("[Engine] Decoded params: %s", callParams);
             this.msgClient.handleApiCall(callParams, callback);
         } catch (Exception e) {
@@ -69,7 +69,7 @@ public class VolcApiEngine {
      */
     public String callApi(String params) {
         try {
-            Spec.CallParams callParams = (Spec.CallParams) JSON.parseObject(params, Spec.CallParams.class);
+            Spec.CallParams callParams = JSON.parseObject(params, Spec.CallParams.class);
             logger.info("[Engine] Decoded params: %s", callParams);
             String result = this.msgClient.handleApiCall(callParams);
             logger.info("[Engine] Response: %s", result);

@@ -2,9 +2,9 @@
  * Reads the "uri" string from an image source object and loads a bitmap from that uri on a new
  * background thread. The source may be an org.json or a fastjson JSONObject; the org.json cast is
  * tried first. A resolved uri yields an unstarted BitmapTask, and the caller attaches a callback
- * and calls start, or calls start and then blocks in await. A uri starting with "http" is fetched over HttpURLConnection. One starting with
- * "file" has its scheme stripped, and anything else is opened as a plain file path. The callback
- * runs on the worker thread, not the caller's.
+ * and calls start, or calls start and then blocks in await. A uri starting with "http" is fetched
+ * over HttpURLConnection. One starting with "file" has its scheme stripped, and anything else is
+ * opened as a plain file path. The callback runs on the worker thread, not the caller's.
  */
 package com.volcengine.VolcApiEngine.runtime;
 

@@ -299,8 +299,7 @@ public class MessageConsumer extends MessageSender {
         Object[] args = proto.decodeArgs(argsRaw).toArray();
         Object val = proto.variableManager.getVar(varName, args);
         if (val != null) {
-            Object retval = proto.encodeArg(val);
-            return retval;
+            return proto.encodeArg(val);
         }
 
         if (context != null && proto.variableManager.asyncVarMap.containsKey(varName)) {
@@ -347,11 +346,9 @@ public class MessageConsumer extends MessageSender {
             Object[] rawArgs,
             AsyncHelper.AsyncExecutionContext context
     ) throws InvocationTargetException, IllegalAccessException {
-        String name = String.join(".", className);
-
         Class<?> clazz;
         try {
-            clazz = Class.forName(name);
+            clazz = Class.forName(className);
         } catch (Exception e){
             throw new RuntimeException("invalid class name:"+className);
         }
@@ -402,8 +399,7 @@ public class MessageConsumer extends MessageSender {
             if (instance == null) {
                 throw new RuntimeException("invalid abstract class, can't find implement class="+className);
             } else {
-                Object observer = proto.encodeInstance(instance, instanceId, instanceType);
-                return observer;
+                return proto.encodeInstance(instance, instanceId, instanceType);
             }
         } else if (clazz.isInterface()){
             Object[] argsList = proto.decodeArgs(rawArgs).toArray();
@@ -411,8 +407,7 @@ public class MessageConsumer extends MessageSender {
                     clazz.getClassLoader(), new Class<?>[]{clazz},
                     new ProxyInvocationHandlerImpl(this, clazz, instanceId, argsList)
             );
-            Object observer = proto.encodeInstance(dynamicObserver, instanceId, instanceType);
-            return observer;
+            return proto.encodeInstance(dynamicObserver, instanceId, instanceType);
         }
 
         Constructor<?> constructor = null;

@@ -127,13 +127,12 @@ public class ProtoImpl {
                 Method method = arg.getClass().getDeclaredMethod("value");
                 method.setAccessible(true);
                 int enumValue = (int)method.invoke(arg);
-                return (Object)enumValue;
+                return enumValue;
             } catch (Exception e) {
                 return ((Enum<?>)arg).ordinal();
             }
         } else if (ByteBuffer.class.isAssignableFrom(clazz)) {
-            Spec.ArgBuffer argBuffer = Spec.ArgBuffer.fromBuffer((ByteBuffer) arg);
-            return argBuffer;
+            return Spec.ArgBuffer.fromBuffer((ByteBuffer) arg);
         } else if (arg instanceof byte[]) {
             // Sent as Base64, the form in which byte arrays also arrive.
             return Spec.ArgBuffer.fromBuffer(ByteBuffer.wrap((byte[]) arg));
@@ -196,12 +195,11 @@ public class ProtoImpl {
                     // JsonHelper supplies the base JSON; the field loop below only overwrites the
                     // entries it re-encodes.
                     JSONObject json = JsonHelper.toJSONObject(arg);
-                    Class<?> clazzT = arg.getClass();
                     List<Field> fields = new ArrayList<>();
                     // Only fields declared on the runtime class itself are walked; superclass
                     // fields keep whatever JsonHelper produced.
-                    if (clazzT != null && clazzT != Object.class) {
-                        fields.addAll(Arrays.asList(clazzT.getDeclaredFields()));
+                    if (clazz != Object.class) {
+                        fields.addAll(Arrays.asList(clazz.getDeclaredFields()));
                     }
                     for (Field f : fields) {
                         if (Modifier.isStatic(f.getModifiers())) {
@@ -509,12 +507,11 @@ public class ProtoImpl {
      * malformed input, and that exception propagates.
      */
     private byte[] decodeBase64(JSONObject value) {
-        String base64 = (String) value.getString("_value");
+        String base64 = value.getString("_value");
         if (base64 == null) {
             return null;
         }
-        byte[] decodedBytes = Base64.decode(base64, android.util.Base64.DEFAULT);
-        return decodedBytes;
+        return Base64.decode(base64, Base64.DEFAULT);
     }
     /**
      * The destroyed check comes before the lookup, so a destroyed id always throws
@@ -526,8 +523,7 @@ public class ProtoImpl {
                 logger.error("[ProtoImpl] Attempted to decode a destroyed instance ID: %s", instanceId);
                 throw new IllegalStateException("Instance with ID " + instanceId + " has been destroyed.");
             }
-            Object instance = idMapInstance.get(instanceId);
-            return instance;
+            return idMapInstance.get(instanceId);
         }
     }
     /**
@@ -558,8 +554,7 @@ public class ProtoImpl {
         Class<?> clz;
         try {
             clz = Class.forName(enumClzName);
-            boolean isEnum = clz.isEnum();
-            if (!isEnum) {
+            if (!clz.isEnum()) {
                 throw new RuntimeException("class " + enumClzName + " is not enum.");
             }
             Class<? extends Enum> enumClass = clz.asSubclass(Enum.class);
