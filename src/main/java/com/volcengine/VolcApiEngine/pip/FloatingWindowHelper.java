@@ -87,7 +87,7 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
      * @return 如果系统版本 >= Android 6.0 (API 23) 返回true；否则返回false
      */
     public static boolean isPictureInPictureSupported() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     @Override
@@ -598,8 +598,8 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
             int overlayRequestCode = 1001;
 
             // From API 26 the settings intent is sent without this app's package URI.
-            if (Build.VERSION.SDK_INT >= 26) {
-                Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 startActivityForResult(i, overlayRequestCode);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);

@@ -92,8 +92,6 @@ public class FloatingWindowService extends Service {
     private int mBaseWindowHeight = 0;
     private boolean mSmallUi = false;
 
-    private static final int API_LEVEL_TIRAMISU = 33;
-    private static final int API_LEVEL_R = 30;
     private static final int FLAG_FALLBACK_RECEIVER_NOT_EXPORTED = 0x4;
     /**
      * Delay before checking whether a launch brought the app to the foreground.
@@ -665,7 +663,7 @@ public class FloatingWindowService extends Service {
      * FLAG_FALLBACK_RECEIVER_NOT_EXPORTED is used when that field cannot be read.
      */
     private void registerReceiverCompat(IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= API_LEVEL_TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int flags = 0;
             Integer contextFlag = getContextFlagSafely("RECEIVER_NOT_EXPORTED");
             if (contextFlag != null) {
@@ -680,7 +678,7 @@ public class FloatingWindowService extends Service {
     }
 
     private void unregisterReceiverCompat() {
-        if (Build.VERSION.SDK_INT >= API_LEVEL_TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             unregisterReceiver(mActivityLaunchReceiver);
         } else {
             unregisterReceiver(mActivityLaunchReceiver);
@@ -1665,8 +1663,7 @@ public class FloatingWindowService extends Service {
                 updateSurfaceViewLayout();
 
                 // Update controls - maintain size state if in small mode
-                boolean isSmall = isCurrentlySmall;
-                updateControlSizes(isSmall);
+                updateControlSizes(isCurrentlySmall);
                 applyUiScaleForWindowSize();
 
                 String positionInfo = (x != null && y != null) ? "config" : "aspect ratio";

@@ -32,7 +32,7 @@ public final class SystemPictureInPictureHelper {
 
     /** System PiP API available on current device (Android 8.0+). */
     public static boolean isSupported() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /** Whether the given Activity is currently showing PiP UI. */
@@ -61,7 +61,7 @@ public final class SystemPictureInPictureHelper {
             logger.warn("[PIP][%s] Invalid aspect ratio: %s", TAG, videoAspectRatio);
             return false;
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // A missing feature flag only logs a warning; the enter attempt still goes ahead and
             // its own result decides the return value.
             if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
@@ -81,9 +81,9 @@ public final class SystemPictureInPictureHelper {
             if (numerator < 1) {
                 numerator = 1;
             }
-            builder.setAspectRatio(new android.util.Rational(numerator, denominator));
+            builder.setAspectRatio(new Rational(numerator, denominator));
             // Auto-enter exists only on API 31+, so the flag is silently dropped on older devices.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder.setAutoEnterEnabled(autoEnterEnabled);
             }
             boolean ok = activity.enterPictureInPictureMode(builder.build());
