@@ -124,15 +124,15 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
         // Statuses other than these three match no case, after the handler has already been
         // removed.
         switch (result.status) {
-            case "success":
+            case Spec.API_CALL_STATUS.SUCCESS:
                 handler.success(result.msg);
                 break;
-            case "failed":
+            case Spec.API_CALL_STATUS.FAILED:
                 // A failure carries empty code and message, with result.msg as details; the waiter
                 // then receives null.
                 handler.error("", "", result.msg);
                 break;
-            case "not_implemented":
+            case Spec.API_CALL_STATUS.NOT_IMPLEMENTED:
                 handler.notImplemented();
                 break;
         }

@@ -243,41 +243,41 @@ public class MessageConsumer extends MessageSender {
         }
 
         switch (callType) {
-            case "var_get":
+            case Spec.CALL_TYPE.VAR_GETTER:
                 logger.debug("[MessageConsumer] Handling VAR_GETTER: %s.%s", serviceName, memberName);
                 return varGetImpl(serviceName, memberName, argsRaw, context);
 
-            case "plain_api_call":
+            case Spec.CALL_TYPE.PLAIN_API_CALL:
                 logger.debug("[MessageConsumer] Handling PLAIN_API_CALL: %s.%s", serviceName, methodName);
                 return plainApiCallImpl(serviceName, methodName, argsRaw, context);
 
-            case "new_instance":
+            case Spec.CALL_TYPE.NEW_INSTANCE:
                 logger.debug("[MessageConsumer] Handling NEW_INSTANCE: %s (id: %s)", serviceName, instanceId);
                 return newInstanceCallImpl(serviceName, instanceId, argsRaw, members, instanceType, context);
 
-            case "instance_method_invoke":
+            case Spec.CALL_TYPE.INSTANCE_METHOD_CALL:
                 logger.debug("[MessageConsumer] Handling INSTANCE_METHOD_CALL: %s.%s", serviceName, methodName);
                 return instanceMethodCallImpl(serviceName, instanceId, methodName, argsRaw, context);
 
-            case "instance_member_set":
+            case Spec.CALL_TYPE.INSTANCE_MEMBER_SET:
                 return instanceMemberSetImpl(serviceName, instanceId, memberName, argsRaw);
 
-            case "instance_member_get":
+            case Spec.CALL_TYPE.INSTANCE_MEMBER_GET:
                 return instanceMemberGetImpl(serviceName, instanceId, memberName);
 
-            case "instance_event_add":
+            case Spec.CALL_TYPE.INSTANCE_EVENT_ADD:
                 return instanceEventAddImpl(serviceName, instanceId, methodName);
 
-            case "instance_event_remove":
+            case Spec.CALL_TYPE.INSTANCE_EVENT_REMOVE:
                 return instanceEventRemoveImpl(serviceName, instanceId, methodName);
 
-            case "destroy_instance":
+            case Spec.CALL_TYPE.DESTROY_INSTANCE:
                 return destroyInstanceImpl(instanceId);
 
-            case "instance_event_result":
+            case Spec.CALL_TYPE.INSTANCE_EVENT_RESULT:
                 return instanceEventResultImpl(serviceName, instanceId, traceId, argsRaw[0]);
 
-            case "instance_properties_get":
+            case Spec.CALL_TYPE.PROPERTIES_GET:
                 return instancePropertiesGet(serviceName, instanceId);
 
             default:
@@ -500,7 +500,7 @@ public class MessageConsumer extends MessageSender {
                     if (arg instanceof Map) {
                         Map<?, ?> map = (Map<?, ?>) arg;
                         String type = (String) map.get("_type");
-                        if ("instance".equals(type)) {
+                        if (Spec.ARG_TYPE.INSTANCE.equals(type)) {
                             String depId = (String) map.get("_instanceId");
                             if (depId != null) {
                                 logger.debug("[MessageConsumer] Adding dependency from %s to %s", instanceId, depId);
@@ -561,7 +561,7 @@ public class MessageConsumer extends MessageSender {
             if (args != null && args.length > 0 && args[0] instanceof Map) {
                 Map<?, ?> map = (Map<?, ?>) args[0];
                 String type = (String) map.get("_type");
-                if ("instance".equals(type)) {
+                if (Spec.ARG_TYPE.INSTANCE.equals(type)) {
                     String depId = (String) map.get("_instanceId");
                     if (depId != null) {
                         logger.debug("[MessageConsumer] Adding property dependency from %s to %s", instanceId, depId);

@@ -396,7 +396,7 @@ public class ProtoImpl {
             // With a service name the lookup can fall back to views. In both cases an id that
             // resolves to nothing returns the marker map itself rather than null. The
             // single-argument lookup throws for destroyed ids.
-            case "instance":
+            case Spec.ARG_TYPE.INSTANCE:
                 String instanceId = map.getString("_instanceId");
                 String serviceName = map.getString("_serviceName");
                 Object instance = null;
@@ -407,22 +407,22 @@ public class ProtoImpl {
                 }
                 return instance == null ? map : instance;
 
-            case "variable":
+            case Spec.ARG_TYPE.VARIABLE:
                 String varName = map.getString("_varName");
                 return decodeVariable(varName);
 
             // "_enumName" carries the class name, "_value" the number and "_name" the constant
             // name; decodeEnum tries the name first.
-            case "enum":
+            case Spec.ARG_TYPE.ENUM:
                 String enumClzName = map.getString("_enumName");
                 Integer enumOrdinal = map.getInteger("_value");
                 String enumName = map.getString("_name");
                 return decodeEnum(enumClzName, enumOrdinal, enumName);
 
-            case "base64":
+            case Spec.ARG_TYPE.BASE64:
                 return decodeBase64(map);
 
-            case "asset":
+            case Spec.ARG_TYPE.ASSET:
                 return decodeAsset(map);
 
             // Unrecognised markers leave the map intact for the callee to interpret.

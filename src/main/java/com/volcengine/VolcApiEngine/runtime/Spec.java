@@ -243,7 +243,7 @@ public class Spec {
 
             }else{
                 result.msg  = object;
-                result.status = "success";
+                result.status = API_CALL_STATUS.SUCCESS;
             }
             return result;
         }
