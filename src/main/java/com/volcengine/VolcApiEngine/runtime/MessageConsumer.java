@@ -721,11 +721,11 @@ public class MessageConsumer extends MessageSender {
     private Method findMethod(Class<?> clazz,  String name, Object[] rawArgs) {
         logger.debug("[MessageConsumer] Finding method: %s in class: %s", name, clazz.getName());
         Method method = MethodSignature.findClassMethod(clazz.getName(), name);
-        int argCount = rawArgs == null ? 0 : rawArgs.length;
         if (method != null) {
             logger.debug("[MessageConsumer] Found cached method: %s", method);
             return method;
         }
+        int argCount = rawArgs == null ? 0 : rawArgs.length;
         
         Method[] declaredMethods = clazz.getDeclaredMethods();
         ArrayList<Method> declaredMethodMatchedList = new ArrayList<>();
@@ -835,24 +835,24 @@ public class MessageConsumer extends MessageSender {
              * Android specific: Handle Asset/Image resolution
              */
             if (clazz != null && clazz.equals(Bitmap.class)) {
-                val = AssetHelper.tryResolveReactImageResource(val);
-                if (val != null && context == null) {
+                AssetHelper.BitmapTask task = AssetHelper.tryResolveReactImageResource(val);
+                val = task;
+                if (task != null && context == null) {
                     // The synchronous form has no task queue, so it waits here for the bitmap.
-                    ((AssetHelper.BitmapTask) val).start();
+                    task.start();
                     try {
-                        val = ((AssetHelper.BitmapTask) val).await();
+                        val = task.await();
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
-                } else if (val != null) {
+                } else if (task != null) {
                     // Add async task
-                    Object finalVal = val;
                     final int finalI = i;
-                    context.addAsyncTask(handler -> ((AssetHelper.BitmapTask) finalVal).setCallback((e, bitmap) -> {
+                    context.addAsyncTask(handler -> task.setCallback((e, bitmap) -> {
                         argsList[finalI] = bitmap;
                         handler.next(e != null ? e : argsList);
                     }));
-                    ((AssetHelper.BitmapTask) val).start();
+                    task.start();
                 }
             }
 
